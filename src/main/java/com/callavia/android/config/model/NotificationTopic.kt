@@ -1,0 +1,5 @@
+package com.callavia.android.config.model
+
+data class NotificationTopic (
+        val id: String
+)
