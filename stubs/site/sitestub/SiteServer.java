@@ -46,6 +46,7 @@ public class SiteServer {
     private final Map<String, Set<String>> devices = new HashMap<>();
     private final Map<String, Map<String, List<String>>> lists = new HashMap<>();
     private final Map<String, Map<String, Long>> markers = new HashMap<>();
+    private Map<String, String> lastParams;
 
     /** Starts the service with stubs/site.json, or serves it afresh when it runs already. */
     public static SiteServer start() throws Exception {
@@ -87,6 +88,11 @@ public class SiteServer {
         }
     }
 
+    /** The parameters of the last request. */
+    public synchronized Map<String, String> lastParams() {
+        return lastParams;
+    }
+
     /** The saved video positions of a user, by asset id. */
     public synchronized Map<String, Long> markers(String user) {
         return markers.getOrDefault(user, Map.of());
@@ -115,7 +121,8 @@ public class SiteServer {
         int status = 200;
         JsonElement reply;
         try {
-            reply = answer(exchange.getRequestURI().getPath().replaceAll("/+$", ""), params(exchange));
+            lastParams = params(exchange);
+            reply = answer(exchange.getRequestURI().getPath().replaceAll("/+$", ""), lastParams);
         } catch (Reply e) {
             status = e.status;
             JsonObject error = new JsonObject();
