@@ -7,6 +7,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
@@ -48,7 +49,7 @@ class VolleyGetRequest<T>(
                 if (isBoolean) it.isJsonPrimitive && it.asJsonPrimitive.isBoolean else it.isJsonArray
             }
         }
-        return gson.fromJson<T>(json, type) ?: throw ParseError(NullPointerException("empty body"))
+        return gson.fromJson<T>(json, type) ?: throw JsonParseException("empty body")
     }
 
     companion object {
