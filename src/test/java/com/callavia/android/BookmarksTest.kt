@@ -35,7 +35,7 @@ class BookmarksTest : AppHost() {
     @Test
     fun signedOutNothingIsSent() {
         DbUtil.saveBookmark(bookmark("a1", "article"), true)
-        val reply = AppHost.Reply()
+        val reply = Reply()
         APIService.updateBookmarks(reply)
         APIService.removeBookmark(bookmark("a1", "article"))
         Thread.sleep(300)
