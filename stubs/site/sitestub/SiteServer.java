@@ -46,6 +46,7 @@ public class SiteServer {
     private final Map<String, Set<String>> devices = new HashMap<>();
     private final Map<String, Map<String, List<String>>> lists = new HashMap<>();
     private final Map<String, Map<String, Long>> markers = new HashMap<>();
+    private final Set<String> failing = new LinkedHashSet<>();
     private Map<String, String> lastParams;
 
     /** Starts the service with stubs/site.json, or serves it afresh when it runs already. */
@@ -91,6 +92,11 @@ public class SiteServer {
     /** The parameters of the last request. */
     public synchronized Map<String, String> lastParams() {
         return lastParams;
+    }
+
+    /** Makes an endpoint, such as "assetlist/add_asset", answer 503 from now on. */
+    public synchronized void fail(String endpoint) {
+        failing.add(endpoint);
     }
 
     /** The saved video positions of a user, by asset id. */
@@ -143,6 +149,9 @@ public class SiteServer {
         }
         if (!path.startsWith(API)) {
             return file(path);
+        }
+        if (failing.contains(path.substring(API.length()))) {
+            throw new Reply(503, "service unavailable");
         }
         switch (path.substring(API.length())) {
             case "editorial/search": return search(params);

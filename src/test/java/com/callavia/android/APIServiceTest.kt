@@ -58,6 +58,9 @@ class APIServiceTest : AppHost() {
         assertEquals(listOf("p1", "p2"), ids(pages))
         assertEquals(2, call { APIService.getPageData("p2", it) }.obj.getInt("number"))
         assertTrue(call { APIService.getPDFData("e2", it) }.obj.getString("url").endsWith("e2.pdf?pages=p1,p2"))
+
+        site.fail("eedition/list_editions")
+        assertEquals(503, call { APIService.getListEditions("Daily & Sun", it) }.status)
     }
 
     @Test

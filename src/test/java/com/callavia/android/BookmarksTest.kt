@@ -61,4 +61,18 @@ class BookmarksTest : AppHost() {
         assertEquals("https://news-site.example/video/a3.mp4", local.getValue("a3").mediaUrl)
         assertEquals("html", local.getValue("a5").contentType)
     }
+
+    @Test
+    fun aFailedUploadOrListLosesNoBookmark() {
+        UserProfile.setAuthToken("token-jdoe")
+        DbUtil.saveBookmark(bookmark("a1", "article"), false)
+        site.fail("assetlist/add_asset")
+        call { APIService.updateBookmarks(it) }
+        assertEquals(setOf("a1", "a3", "a5"), DbUtil.getBookmarks().map { it.id }.toSet())
+        assertEquals(listOf("a1"), DbUtil.getUnsyncedBookmarks().map { it.id })
+
+        site.fail("assetlist/get_assets")
+        call { APIService.updateBookmarks(it) }
+        assertEquals(setOf("a1", "a3", "a5"), DbUtil.getBookmarks().map { it.id }.toSet())
+    }
 }

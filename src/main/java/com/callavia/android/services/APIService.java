@@ -159,11 +159,11 @@ public class APIService {
                         }
                     }
                     // The caller hears back only after every topic is processed. If "topics" is
-                    // absent, the JSONException is only printed and responseHandler gets neither
-                    // onSuccess nor onFailure.
+                    // absent, the JSONException goes to responseHandler's onFailure.
                     responseHandler.onSuccess(statusCode, headers, response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseHandler.onFailure(statusCode, headers, e, response);
                 }
             }
 
@@ -248,6 +248,13 @@ public class APIService {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                FirebaseCrashlytics.getInstance().recordException(throwable);
+                responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            // A failure with no body or a JSON object body arrives here.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
             }
@@ -454,13 +461,21 @@ public class APIService {
                     // itemsLoading is shared with updateBookmarks. It is reused here only after
                     // the add phase has counted down to 0. It now counts the lists still loading,
                     // and the merge runs when the last list reports. If "results" is empty, no
-                    // list loads and handler is never called.
+                    // list loads and handler is told at once.
                     itemsLoading = lists.length();
+                    if (itemsLoading == 0 && handler != null) {
+                        handler.onSuccess(statusCode, headers, response);
+                    }
                     final List<Bookmark> gotBookmarks = new ArrayList<>();
+                    final boolean[] listFailed = {false};
                     for (int i = 0; i < itemsLoading; i++) {
                         loadBookmarksLists(lists.getString(i), listBookmarks -> {
                             itemsLoading--;
-                            gotBookmarks.addAll(listBookmarks);
+                            if (listBookmarks == null) {
+                                listFailed[0] = true;
+                            } else {
+                                gotBookmarks.addAll(listBookmarks);
+                            }
                             if (itemsLoading == 0) {
                                 for (Bookmark b : gotBookmarks) {
                                     if (!DbUtil.isBookmarked(b.id)) {
@@ -469,14 +484,19 @@ public class APIService {
                                         DbUtil.updateBookmark(b);
                                     }
                                 }
-                                // Once every list has reported, all local bookmarks are marked
-                                // synced. Any local bookmark not returned by the server is deleted
-                                // locally. The contains check relies on Bookmark's equals.
+                                // Once every list has reported, the local bookmarks the server
+                                // returned are marked synced. An unsynced one it lacks has not been
+                                // uploaded yet and stays unsynced for the next sync. A synced one it
+                                // lacks is deleted locally, unless a list failed to load. The
+                                // contains check relies on Bookmark's equals.
                                 for (Bookmark b : DbUtil.getBookmarks()) {
+                                    if (!b.synced && !gotBookmarks.contains(b)) {
+                                        continue;
+                                    }
                                     if (!b.synced) {
                                         DbUtil.setBookmarkSynced(b);
                                     }
-                                    if (!gotBookmarks.contains(b)) {
+                                    if (!listFailed[0] && !gotBookmarks.contains(b)) {
                                         DbUtil.deleteBookmark(b, false);
                                     }
                                 }
@@ -488,6 +508,9 @@ public class APIService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (handler != null) {
+                        handler.onFailure(statusCode, headers, e, response);
+                    }
                 }
             }
 
@@ -506,7 +529,7 @@ public class APIService {
     }
 
     /**
-     * Fetches one server list and always answers through receiver, with an empty list on failure.
+     * Fetches one server list and always answers through receiver, with null on failure.
      * When logged out it returns without calling receiver, so the caller's countdown never reaches
      * 0.
      */
@@ -550,9 +573,9 @@ public class APIService {
                     }
                     receiver.onReceived(gotBookmarks);
                 } catch (Exception e) {
-                    // Any parse error, such as a missing id, title, start_time or type, drops the
-                    // whole list to empty rather than keeping the assets parsed so far.
-                    receiver.onReceived(new ArrayList<Bookmark>());
+                    // Any parse error, such as a missing id, title, start_time or type, fails the
+                    // whole list rather than keeping the assets parsed so far.
+                    receiver.onReceived(null);
                     e.printStackTrace();
                 }
             }
@@ -561,10 +584,9 @@ public class APIService {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 throwable.printStackTrace();
-                // Delivering an empty list keeps the shared countdown moving, so the merge still
-                // runs. That list's bookmarks are then absent from the merge, and their local
-                // copies get deleted.
-                receiver.onReceived(new ArrayList<Bookmark>());
+                // Delivering null keeps the shared countdown moving, so the merge still runs, but
+                // it deletes no local bookmark.
+                receiver.onReceived(null);
             }
         });
     }
