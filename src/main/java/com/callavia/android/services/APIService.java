@@ -484,17 +484,14 @@ public class APIService {
                                         DbUtil.updateBookmark(b);
                                     }
                                 }
-                                // Once every list has reported, the local bookmarks the server
-                                // returned are marked synced. An unsynced one it lacks has not been
-                                // uploaded yet and stays unsynced for the next sync. A synced one it
+                                // Once every list has reported, the server's bookmarks are saved
+                                // synced above, so a local bookmark still unsynced has not been
+                                // uploaded yet and stays for the next sync. A synced one the server
                                 // lacks is deleted locally, unless a list failed to load. The
                                 // contains check relies on Bookmark's equals.
                                 for (Bookmark b : DbUtil.getBookmarks()) {
-                                    if (!b.synced && !gotBookmarks.contains(b)) {
-                                        continue;
-                                    }
                                     if (!b.synced) {
-                                        DbUtil.setBookmarkSynced(b);
+                                        continue;
                                     }
                                     if (!listFailed[0] && !gotBookmarks.contains(b)) {
                                         DbUtil.deleteBookmark(b, false);
