@@ -1,5 +1,6 @@
 package com.callavia.android.services;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -140,13 +141,9 @@ public class APIService {
                             // is when this topic was first seen on the server but not in
                             // NotificationConfig. Configured topics reset it to 0 above.
                             if (existedTimeStamp>0){
-                                // 86,400,000 ms is one day (24 × 60 × 60 × 1000). A topic first
-                                // seen unconfigured at time T gets its unsubscribe request on the
-                                // first topics response at or after T + 86,400,000.
-                                long expiryTime=86400000L;
-                                long currentTime=System.currentTimeMillis();
-                                long difference = currentTime - existedTimeStamp;
-                                if (difference >= expiryTime) {
+                                // A topic first seen unconfigured at time T gets its unsubscribe
+                                // request on the first topics response at or after T + one day.
+                                if (System.currentTimeMillis() - existedTimeStamp >= DateUtils.DAY_IN_MILLIS) {
                                     Prefs.saveUnsubscribeTopicTime(subscribedTopic.getId(),0L);
                                     // The countdown is cleared before the request goes out, and
                                     // the empty handler ignores the result. If the server still
