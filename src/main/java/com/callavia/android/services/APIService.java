@@ -124,15 +124,15 @@ public class APIService {
                         // Every topic the server reports is recorded as subscribed, including ones
                         // missing from the configured list.
                         NotificationConfig.INSTANCE.addSubscribedTopic(subscribedTopic);
-                        boolean isSubscribed =false;
+                        boolean isConfigured =false;
                         for (NotificationTopic topic:allTopicList){
                             // Topic ids are matched case-insensitively.
                             if (subscribedTopic.getId().equalsIgnoreCase(topic.getId())){
-                                isSubscribed=true;
+                                isConfigured=true;
                                 break;
                             }
                         }
-                        if (isSubscribed){
+                        if (isConfigured){
                             Prefs.saveUnsubscribeTopicTime(subscribedTopic.getId(),0L);
                         }else{
                             // topics no longer configured are unsubscribed once a day has passed since first seen
