@@ -182,8 +182,7 @@ public class APIService {
      * recommend=true.
      */
     public static void getForYouItem(String contentType, int from, int to, JsonHttpResponseHandler responseHandler) {
-        String myForYouTab = "recommended";
-        boolean isForYouTab = contentType.equalsIgnoreCase(myForYouTab);
+        boolean isForYouTab = contentType.equalsIgnoreCase("recommended");
         if(isForYouTab){
             StringBuilder sections= new StringBuilder();
 
@@ -265,8 +264,7 @@ public class APIService {
     public static void setVideoMarker(String id, long seconds, JsonHttpResponseHandler responseHandler) {
         String url = URL_WITH_AUTH + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/video/set_marker/";
         RequestParams params = new RequestParams();
-        String authToken = UserProfile.getAuthToken();
-        params.put("authtoken", authToken);
+        params.put("authtoken", UserProfile.getAuthToken());
         params.put("asset_id", id);
         params.put("seconds", seconds);
         getClient().post(url, params, responseHandler);
@@ -328,8 +326,7 @@ public class APIService {
 
         String url = URL_WITH_AUTH + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/assetlist/add_asset/";
         RequestParams params = new RequestParams();
-        String authToken = UserProfile.getAuthToken();
-        params.put("authtoken", authToken);
+        params.put("authtoken", UserProfile.getAuthToken());
         String listName = "html";
         // The server list name is "html" for html content and the content type plus "s" otherwise,
         // e.g. "video" → "videos". removeBookmark builds the same name, so both must change
@@ -375,8 +372,7 @@ public class APIService {
 
         String url = URL_WITH_AUTH + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/assetlist/remove_asset/";
         RequestParams params = new RequestParams();
-        String authToken = UserProfile.getAuthToken();
-        params.put("authtoken", authToken);
+        params.put("authtoken", UserProfile.getAuthToken());
         String listName = "html";
         if (!bookmark.contentType.equals("html")) {
             listName = bookmark.contentType + "s";
@@ -447,8 +443,7 @@ public class APIService {
     private static void loadBookmarks(final JsonHttpResponseHandler handler) {
         String url = URL_WITH_AUTH + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/assetlist/get_lists";
         RequestParams params = new RequestParams();
-        String authToken = UserProfile.getAuthToken();
-        params.put("authtoken", authToken);
+        params.put("authtoken", UserProfile.getAuthToken());
         getClient().post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -534,8 +529,7 @@ public class APIService {
 
         String url = URL_WITH_AUTH +Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/assetlist/get_assets";
         RequestParams params = new RequestParams();
-        String authToken = UserProfile.getAuthToken();
-        params.put("authtoken", authToken);
+        params.put("authtoken", UserProfile.getAuthToken());
         params.put("list", list);
         getClient().post(url, params, new JsonHttpResponseHandler() {
             @Override
